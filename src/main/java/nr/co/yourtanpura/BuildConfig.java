@@ -1,0 +1,5 @@
+package nr.co.yourtanpura;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
