@@ -137,7 +137,9 @@ public class MainActivity extends Activity {
 	// player btn 	
 	View.OnClickListener playButtonTapped = new View.OnClickListener(){
        public void onClick(View v){
-    	   // Requires the bound service, which is assigned only in onServiceConnected.
+    	   // Does nothing until onServiceConnected has assigned the bound service.
+    	   if(service == null)
+    		   return;
     	   if(service.isPlaying())
     	   {
         	   togglePlayBtnState(0);
@@ -154,6 +156,8 @@ public class MainActivity extends Activity {
 
 	View.OnClickListener prevButtonTapped = new View.OnClickListener(){
 		public void onClick(View v){
+			if(service == null)
+				return;
 			// Wraps from the first entry to the last, for example 0 to 13.
 			if(currentPosition == 0 )
 				currentPosition = files.length - 1;
@@ -173,6 +177,8 @@ public class MainActivity extends Activity {
 
 	View.OnClickListener nextButtonTapped = new View.OnClickListener(){
 		public void onClick(View v){
+			if(service == null)
+				return;
 			// Wraps from the last entry back to the first, 13 to 0.
 			if(currentPosition == files.length - 1 )
 				currentPosition = 0;
@@ -193,6 +199,8 @@ public class MainActivity extends Activity {
 		{
 			// Runs on user scrolling. playSong also persists newVal as the position to restore.
 			currentPosition = newVal;
+			if(service == null)
+				return;
  		   	service.playSong(newVal, files[newVal]);
     	    	togglePlayBtnState(1);
 		}
@@ -203,8 +211,9 @@ public class MainActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
 			// Progress is passed raw and YTAudioPlayer divides it by 10, so 0 is silent and 10 is
-			// full gain.
-			service.changeVolume(progress);
+			// full gain. A progress restored before the service is bound again is not passed on.
+			if(service != null)
+				service.changeVolume(progress);
 		}
 		
 		public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -292,7 +301,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		// Posts a notification only while audio plays, so the user can return here. The stored
 		// "playing" flag is read back in onResume.
-		if (!flag && service.isPlaying()) {
+		if (!flag && service != null && service.isPlaying()) {
 			// storing player on/off value
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -336,10 +345,12 @@ public class MainActivity extends Activity {
 		  //get playing state preference
 		  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		  boolean playing = prefs.getBoolean("playing", false);
+		  // A bound service knows whether it still plays; the flag may be stale.
+		  if(service != null)
+			  playing = service.isPlaying();
 		  
-		  // Only switches to the stop icon; the play icon is not set when the flag is false.
-		  if(playing)
-		  	togglePlayBtnState(1);
+		  // Shows the stop icon while playing and the play icon otherwise.
+		  togglePlayBtnState(playing ? 1 : 0);
 	  }
 
 	  @Override

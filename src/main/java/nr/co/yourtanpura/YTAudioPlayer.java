@@ -40,9 +40,13 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 		
 	@Override
 	public boolean onUnbind(Intent intent){
-		// Returning true makes later binds call onRebind.
-		player.stop();
-		player.release();
+		// Returning true makes later binds call onRebind. The released player is dropped, so
+		// playSong creates a new one.
+		if (player != null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
 		return true;
 	}
 	
@@ -94,6 +98,8 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 
 	public void playSong(int row, String fileName)
 	{
+		// A released player was dropped; a new one is created.
+		if (player == null) initPlayer();
 		// Returns the player to idle so a new source can be set from any earlier state.
 		player.reset();
 		try {
@@ -121,12 +127,12 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.edit().putBoolean("playing", false).commit();
 		// Leaves the player stopped; the reset in playSong makes it usable again.
-		player.stop();
+		if (player != null) player.stop();
 	}
 
 	public boolean isPlaying()
 	{
-		return player.isPlaying();
+		return player != null && player.isPlaying();
 	}
 
 	public void changeVolume(int volume)
@@ -134,7 +140,7 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 		Log.d("YTAudioPlayer","Volume:" + volume);
 		// Progress 0 gives 0.0, 5 gives 0.5 and 10 gives 1.0.
 		float vol = ((float)volume/10f);
-		player.setVolume(vol, vol);
+		if (player != null) player.setVolume(vol, vol);
 	}
 
     
@@ -143,15 +149,16 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 	    switch (focusChange) {
         case AudioManager.AUDIOFOCUS_GAIN:
             // After a permanent loss the player was released, so one is created again. A new
-            // player has no source until playSong.
+            // player has no source until playSong. A drone the user stopped is not restarted.
             if (player == null) initPlayer();
-            else if (!player.isPlaying()) player.start();
+            else if (!player.isPlaying() && PreferenceManager.getDefaultSharedPreferences(this)
+                    .getBoolean("playing", false)) player.start();
             // Restores full gain after ducking, replacing the slider's level.
             player.setVolume(1.0f, 1.0f);
             break;
 
         case AudioManager.AUDIOFOCUS_LOSS:
-            // player stays null until focus is gained again.
+            // player stays null until focus is gained again or playSong runs.
             if (player.isPlaying()) player.stop();
             player.release();
             player = null;
@@ -169,5 +176,11 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 		
 	}
 		
+	@Override
+	public void onDestroy(){
+		// Gives up the focus requested in onCreate.
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+		super.onDestroy();
+	}
 	
 }

@@ -104,6 +104,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterAnUnbindTheReboundServicePlaysOnANewPlayer() {
+        MediaPlayer released = player;
+        service.onUnbind(new Intent(app, YTAudioPlayer.class));
+        service.onRebind(new Intent(app, YTAudioPlayer.class));
+
+        launch().get().findViewById(R.id.playBtn).performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        assertNotSame(released, player);
+    }
+
+    @Test
+    public void withoutAConnectedServiceTapsAndLeavingDoNothing() {
+        ActivityController<MainActivity> controller = launch();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+
+        for (int id : new int[] {R.id.playBtn, R.id.prevBtn, R.id.nextBtn})
+            controller.get().findViewById(id).performClick();
+        controller.pause();
+
+        assertEquals(R.drawable.play, playIcon(controller.get()));
+        assertEquals(0, wheel(controller.get()).getValue());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void prevAndNextWrapAroundAndMoveTheWheel() {
         MainActivity activity = launch().get();
 
@@ -137,13 +163,18 @@ public class MainActivityTest {
 
     @Test
     public void volumeSliderSetsTenthsOfFullGain() {
-        SeekBar slider = (SeekBar) launch().get().findViewById(R.id.volumeSlider);
+        ActivityController<MainActivity> controller = launch();
+        SeekBar slider = (SeekBar) controller.get().findViewById(R.id.volumeSlider);
         assertEquals(10, slider.getMax());
 
         slider.setProgress(5);
 
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0.0001f);
         assertEquals(0.5f, shadowOf(player).getRightVolume(), 0.0001f);
+
+        // Rotating restores the slider before the new screen is bound again.
+        controller.recreate();
+        assertEquals(5, ((SeekBar) controller.get().findViewById(R.id.volumeSlider)).getProgress());
     }
 
     @Test
@@ -164,6 +195,11 @@ public class MainActivityTest {
         MainActivity back = launch().get();
         assertEquals(R.drawable.stop, playIcon(back));
 
+        // Stopped from the reopened screen, the first one shows play when it resumes.
+        back.findViewById(R.id.playBtn).performClick();
+        controller.resume();
+        assertEquals(R.drawable.play, playIcon(controller.get()));
+
         controller.stop().destroy();
         assertNull(shadowOf(manager).getNotification(30031988));
         assertFalse(prefs.getBoolean("playing", true));
@@ -175,7 +211,16 @@ public class MainActivityTest {
     public void audioFocusChangesPauseDuckResumeAndRelease() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertSame(service, shadowOf(audio).getLastAudioFocusRequest().listener);
-        launch().get().findViewById(R.id.playBtn).performClick();
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.playBtn).performClick();
+        idle();
+        activity.findViewById(R.id.playBtn).performClick();
+        // A drone the user stopped stays stopped when a transient loss ends.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        activity.findViewById(R.id.playBtn).performClick();
         idle();
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -192,6 +237,20 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(released).getState());
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertNotSame(released, player);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void afterAPermanentFocusLossPlayStopAndVolumeStillWork() {
+        MainActivity activity = launch().get();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+
+        activity.findViewById(R.id.playBtn).performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        ((SeekBar) activity.findViewById(R.id.volumeSlider)).setProgress(3);
+        assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0.0001f);
+        activity.findViewById(R.id.playBtn).performClick();
         assertFalse(service.isPlaying());
     }
 
