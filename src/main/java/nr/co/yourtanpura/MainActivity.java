@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
      */
     private void setNumberPickerDividerColor(NumberPicker picker) {
 
-        final java.lang.reflect.Field[] pickerFields  = NumberPicker.class.
+        final Field[] pickerFields  = NumberPicker.class.
                                                                     getDeclaredFields();
         final ColorDrawable color = new ColorDrawable(Color.parseColor("#FFFFE5"));
 
@@ -252,10 +252,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 		
 		//hide actionbar for main
-		{
-        	android.app.ActionBar actionBar = getActionBar();
-        	actionBar.hide();
-		}
+        getActionBar().hide();
 
 		//scrollpicker
 		NumberPicker picker = (NumberPicker) this.findViewById(R.id.scalePicker); 
@@ -312,7 +309,7 @@ public class MainActivity extends Activity {
 					.getActivity(this, 0, intent, 0);
 			// notification
 
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					notification = new Notification.Builder(this)
 							.setSmallIcon(R.drawable.small_icon)
 							.setContentTitle(

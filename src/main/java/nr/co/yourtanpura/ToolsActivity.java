@@ -164,10 +164,7 @@ public class ToolsActivity extends Activity {
 		setContentView(R.layout.activity_tools);
 
 		//hide actionbar
-		{
-        	android.app.ActionBar actionBar = getActionBar();
-        	actionBar.hide();
-		}
+        getActionBar().hide();
 
 		// close btn
         ImageButton closeBtn = (ImageButton) findViewById(R.id.closeBtn);

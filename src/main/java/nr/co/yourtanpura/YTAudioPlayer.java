@@ -139,7 +139,7 @@ MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener{
 	{
 		Log.d("YTAudioPlayer","Volume:" + volume);
 		// Progress 0 gives 0.0, 5 gives 0.5 and 10 gives 1.0.
-		float vol = ((float)volume/10f);
+		float vol = volume/10f;
 		if (player != null) player.setVolume(vol, vol);
 	}
 
