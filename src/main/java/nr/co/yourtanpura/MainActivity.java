@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
  		}
 	};	
 
-	NumberPicker.OnValueChangeListener scaledSelected = new NumberPicker.OnValueChangeListener()
+	NumberPicker.OnValueChangeListener scaleSelected = new NumberPicker.OnValueChangeListener()
 	{
 		@Override
 		public void onValueChange(NumberPicker nPicker, int oldVal, int newVal)
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 		//scrollpicker
 		NumberPicker picker = (NumberPicker) this.findViewById(R.id.scalePicker); 
 		setupNumberPicker(picker);
-        picker.setOnValueChangedListener(scaledSelected); 
+        picker.setOnValueChangedListener(scaleSelected); 
        
         //prev btn
         ImageButton prevButton = (ImageButton) findViewById(R.id.prevBtn);

@@ -222,8 +222,8 @@ public class ToolsActivity extends Activity {
 		    }
 		    else if(item.getTitle()=="Facebook")
 		    { 
-			   boolean facebookAppAvaialble = isNativeAppAvailable(intent,"com.facebook.katana");
-			   if(!facebookAppAvaialble){
+			   boolean facebookAppAvailable = isNativeAppAvailable(intent,"com.facebook.katana");
+			   if(!facebookAppAvailable){
 			    	  String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u="+urlToShare;
 			    	  intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
 			    }
